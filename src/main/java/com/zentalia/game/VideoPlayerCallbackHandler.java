@@ -1,0 +1,6 @@
+package com.zentalia.game;
+
+interface VideoPlayerCallbackHandler
+	{
+	public void onCompletion(boolean isFinish);
+	}
