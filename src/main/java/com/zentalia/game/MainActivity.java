@@ -185,7 +185,7 @@ public class MainActivity extends GZCocos2dxActivity {
         RelativeLayout layout = new RelativeLayout(this);
         RelativeLayout.LayoutParams layout_param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layout.setLayoutParams(layout_param);
-        String uri = "@drawable/launch_image_portrait";
+        String uri = "drawable/launch_image_portrait";
         int imageResource = getResources().getIdentifier(uri, null, getPackageName());
         Drawable res = getResources().getDrawable(imageResource);
         ImageView img = new ImageView(this);
