@@ -20,6 +20,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     private Handler _handler;
     private boolean _useFront;
     private Camera _camera = null;
+    private boolean _hasSurface = false;
 
     public CameraSurfaceView(Activity activity, String savePath, Handler handler, boolean isDefaultUseFront) {
         super(activity);
@@ -42,7 +43,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
             }
         }
         getHolder().addCallback(this);
-        if (getHolder().getSurface().isValid()) {
+        if (_hasSurface) {
             startPreview(getHolder());
         }
     }
@@ -86,6 +87,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        _hasSurface = true;
         startPreview(holder);
     }
 
@@ -95,6 +97,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        _hasSurface = false;
         if (_camera != null) {
             _camera.stopPreview();
         }

@@ -16,6 +16,7 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.util.Size;
 import android.view.Surface;
@@ -36,6 +37,7 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
 
     private String _savePath;
     private Handler _handler;
+    private Handler _cameraHandler = new Handler(Looper.getMainLooper());
     private boolean _useFront;
     private CameraManager _cameraManager;
     private CameraDevice _camera = null;
@@ -101,7 +103,8 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
         try {
             CaptureRequest.Builder builder = _camera.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             builder.addTarget(_imageReader.getSurface());
-            _session.capture(builder.build(), null, null);
+            _session.capture(builder.build(), null, _cameraHandler);
+            Log.d(TAG, "still capture requested");
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -125,10 +128,11 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
                         public void onImageAvailable(ImageReader reader) {
                             savePhoto(reader.acquireLatestImage());
                         }
-                    }, null);
+                    }, _cameraHandler);
                     _cameraManager.openCamera(id, new CameraDevice.StateCallback() {
                         @Override
                         public void onOpened(CameraDevice camera) {
+                            Log.d(TAG, "camera " + camera.getId() + " opened");
                             _camera = camera;
                             startPreview();
                         }
@@ -143,7 +147,7 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
                             Log.e(TAG, "camera error " + error);
                             camera.close();
                         }
-                    }, null);
+                    }, _cameraHandler);
                     return;
                 }
             }
@@ -167,7 +171,8 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
                     }
                     _session = session;
                     try {
-                        session.setRepeatingRequest(builder.build(), null, null);
+                        session.setRepeatingRequest(builder.build(), null, _cameraHandler);
+                        Log.d(TAG, "preview started");
                     } catch (CameraAccessException e) {
                         e.printStackTrace();
                     }
@@ -177,7 +182,7 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
                 public void onConfigureFailed(CameraCaptureSession session) {
                     Log.e(TAG, "preview session not configured");
                 }
-            }, null);
+            }, _cameraHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -204,6 +209,7 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
             _session = null;
         }
         if (_camera != null) {
+            Log.d(TAG, "camera " + _camera.getId() + " closed");
             _camera.close();
             _camera = null;
         }
