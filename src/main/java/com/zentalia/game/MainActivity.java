@@ -520,6 +520,8 @@ public class MainActivity extends GZCocos2dxActivity {
         btnTakeY *= dpiRatio;
         btnChangeX *= dpiRatio;
         btnChangeY *= dpiRatio;
+        btnReturnX *= dpiRatio;
+        btnReturnY *= dpiRatio;
         bgX *= dpiRatio;
         bgY *= dpiRatio;
 

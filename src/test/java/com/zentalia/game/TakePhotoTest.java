@@ -88,7 +88,7 @@ public class TakePhotoTest {
         ViewGroup overlay = takePhoto(true);
         CameraTextureView preview = (CameraTextureView) overlay.getChildAt(0);
         assertEquals(5, overlay.getChildCount());
-        assertEquals(500f * activity.getResources().getDisplayMetrics().densityDpi / 420, overlay.getChildAt(2).getY(), 1f);
+        assertEquals(500f * activity.getResources().getDisplayMetrics().densityDpi / 420, overlay.getChildAt(4).getY(), 1f);
         // the host makes the texture available
         SurfaceTexture texture = new SurfaceTexture(0);
         preview.setSurfaceTexture(texture);
