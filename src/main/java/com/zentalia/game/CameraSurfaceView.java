@@ -63,16 +63,21 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         _camera.takePicture(null, null, new Camera.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
-                try {
-                    FileOutputStream fos = new FileOutputStream(_savePath);
-                    fos.write(data);
-                    fos.close();
-                    _handler.sendEmptyMessage(MSG_PHOTO_SAVED);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                savePhoto(data, _savePath, _handler, MSG_PHOTO_SAVED);
             }
         });
+    }
+
+    // writes the JPEG to savePath, then tells the handler
+    static void savePhoto(byte[] data, String savePath, Handler handler, int message) {
+        try {
+            FileOutputStream fos = new FileOutputStream(savePath);
+            fos.write(data);
+            fos.close();
+            handler.sendEmptyMessage(message);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public void changeCamera() {

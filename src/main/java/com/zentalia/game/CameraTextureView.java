@@ -22,7 +22,6 @@ import android.util.Size;
 import android.view.Surface;
 import android.view.TextureView;
 
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
@@ -193,14 +192,7 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
         byte[] data = new byte[buffer.remaining()];
         buffer.get(data);
         image.close();
-        try {
-            FileOutputStream fos = new FileOutputStream(_savePath);
-            fos.write(data);
-            fos.close();
-            _handler.sendEmptyMessage(MSG_PHOTO_SAVED);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        CameraSurfaceView.savePhoto(data, _savePath, _handler, MSG_PHOTO_SAVED);
     }
 
     private void closeCamera() {

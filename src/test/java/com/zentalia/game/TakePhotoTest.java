@@ -18,7 +18,6 @@ import android.hardware.camera2.CameraManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
