@@ -35,9 +35,12 @@ public class MainActivityTest {
         return messages;
     }
 
-    static Bundle metaData() throws Exception {
-        PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.zentalia.game");
-        return info.applicationInfo.metaData;
+    static PackageInfo packageInfo() {
+        return shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.zentalia.game");
+    }
+
+    static Bundle metaData() {
+        return packageInfo().applicationInfo.metaData;
     }
 
     @Test
@@ -64,7 +67,7 @@ public class MainActivityTest {
 
     @Test
     public void copiesThePakOnlyWhenNewOrUpdated() throws Exception {
-        PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.zentalia.game");
+        PackageInfo info = packageInfo();
         info.lastUpdateTime = 100;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         File pak = new File(activity.getFilesDir(), "assets.pak");
