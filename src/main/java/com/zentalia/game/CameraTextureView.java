@@ -67,7 +67,7 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        closeCamera();
+        close();
         return true;
     }
 
@@ -82,16 +82,12 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
     }
 
     public void viewEnd() {
-        closeCamera();
-    }
-
-    public void close() {
-        closeCamera();
+        close();
     }
 
     public void changeCamera() {
         _useFront = !_useFront;
-        closeCamera();
+        close();
         openCamera();
     }
 
@@ -195,7 +191,7 @@ public class CameraTextureView extends TextureView implements TextureView.Surfac
         CameraSurfaceView.savePhoto(data, _savePath, _handler, MSG_PHOTO_SAVED);
     }
 
-    private void closeCamera() {
+    public void close() {
         if (_session != null) {
             _session.close();
             _session = null;
