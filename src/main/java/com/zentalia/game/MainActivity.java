@@ -77,7 +77,7 @@ public class MainActivity extends GZCocos2dxActivity {
         addBackground();
         checkPAK();
         initAdsdk();
-        if (Helper.getMetaData("Use_AppIndexing") == "true") {
+        if ("true".equals(Helper.getMetaData("Use_AppIndexing"))) {
             Log.i(LOG_TAG, "Use appIndexing and set up.");
             AppIndexingManager.setup(this);
         }
@@ -255,7 +255,7 @@ public class MainActivity extends GZCocos2dxActivity {
         intent.putExtra("life_circle", "onStart");
         this.sendBroadcast(intent);
         Log.i(LOG_TAG, "Main Activity onStart");
-        if (Helper.getMetaData("Use_AppIndexing") == "true") {
+        if ("true".equals(Helper.getMetaData("Use_AppIndexing"))) {
             Log.i(LOG_TAG, "appIndexing connect");
             // send deep link data to native
             if (!AppIndexingData.getData().equals("")) {
@@ -277,7 +277,7 @@ public class MainActivity extends GZCocos2dxActivity {
         Intent intent = new Intent("com.ssc.broadcast.life_cricle");
         intent.putExtra("life_circle", "onStop");
         this.sendBroadcast(intent);
-        if (Helper.getMetaData("Use_AppIndexing") == "true") {
+        if ("true".equals(Helper.getMetaData("Use_AppIndexing"))) {
             Log.i(LOG_TAG, "appIndexing disconnect");
 
             AppIndexingManager.getInstance().endViewAction(Helper.getMetaData("APPINDEXING_TITLE"), Helper.getMetaData("APPINDEXING_WEB_URL"), Helper.getMetaData("APPINDEXING_APP_URI"));
@@ -402,6 +402,12 @@ public class MainActivity extends GZCocos2dxActivity {
                 _takePhotoLayout = null;
                 _takePhotoFrame = null;
                 Helper.takePhotoResultByCamera2(_cameraTextViewPhotoSaved);
+            } else {
+                // no camera view while the camera permission is asked for
+                ((ViewManager) _takePhotoLayout.getParent()).removeView(_takePhotoLayout);
+                _takePhotoLayout = null;
+                _takePhotoFrame = null;
+                Helper.takePhotoResultByCamera2(false);
             }
 
         }
@@ -509,11 +515,6 @@ public class MainActivity extends GZCocos2dxActivity {
         float yDpi = metrics.ydpi;
         Log.d("Rios", "showTakePhotoView widthPixels[" + widthPixels + "]heightPixels[" + heightPixels + "]density[" + density + "]densityDpi[" + densityDpi + "]xDpi[" + xDpi + "]yDpi[" + yDpi + "]");
 
-        if (isFullScreen) {
-            previewWidth = widthPixels;
-            previewHeight = heightPixels;
-        }
-
         // positions are given for DEFAULT_DENSITY_DPI, scale them to the device density
         float dpiRatio = densityDpi / DEFAULT_DENSITY_DPI;
         btnTakeX *= dpiRatio;
@@ -529,6 +530,11 @@ public class MainActivity extends GZCocos2dxActivity {
         previewY *= dpiRatio;
         previewWidth *= dpiRatio;
         previewHeight *= dpiRatio;
+
+        if (isFullScreen) {
+            previewWidth = widthPixels;
+            previewHeight = heightPixels;
+        }
 
         // Create Add Content View
         RelativeLayout rl = new RelativeLayout(this);

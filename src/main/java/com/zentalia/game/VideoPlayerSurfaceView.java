@@ -138,5 +138,6 @@ class VideoPlayerSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	public void close()
 		{
 		_mediaPlayer.stop();
+		_mediaPlayer.release();
 		}
 	}

@@ -139,17 +139,21 @@ public class HelperTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         ViewGroup overlay = (ViewGroup) content.getChildAt(views);
         createSurface((SurfaceView) overlay.getChildAt(1));
+        MediaPlayer video = players.get(players.size() - 1);
         View close = overlay.getChildAt(2);
         assertEquals(10f, close.getX(), 0f);
         close.performClick();
         assertEquals(views, content.getChildCount());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(video).getState());
 
         Helper.playVideo("video/intro.mp4", false, closeButton, 10, 20);
         idle();
         createSurface((SurfaceView) ((ViewGroup) content.getChildAt(views)).getChildAt(1));
-        shadowOf(players.get(players.size() - 1)).invokeCompletionListener();
+        video = players.get(players.size() - 1);
+        shadowOf(video).invokeCompletionListener();
         assertEquals(views, content.getChildCount());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(video).getState());
         assertEquals(List.of("nativePlayVideoResult(false)", "nativePlayVideoResult(true)"), logs("cocos2dlua"));
     }
 

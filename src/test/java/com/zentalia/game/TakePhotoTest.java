@@ -18,6 +18,7 @@ import android.hardware.camera2.CameraManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -72,10 +73,10 @@ public class TakePhotoTest {
     }
 
     // called as the game calls it: frame at (0, 0), take / change / return buttons below it
-    private ViewGroup takePhoto(boolean front) throws Exception {
+    private ViewGroup takePhoto(boolean fullScreen, boolean front) throws Exception {
         int views = content.getChildCount();
         String button = image(dir, "button.png").getPath();
-        Helper.takePhoto(false, front, 0, 0, 1f, 640, 480, 0f, 0f, button, 10, 500, button, 60, 500, button, 110, 500, 1f,
+        Helper.takePhoto(fullScreen, front, 0, 0, 1f, 640, 480, 0f, 0f, button, 10, 500, button, 60, 500, button, 110, 500, 1f,
                 image(dir, "frame.png").getPath(), 0, 0, new File(dir, "photo.jpg").getPath());
         idle();
         return content.getChildCount() > views ? (ViewGroup) content.getChildAt(views) : null;
@@ -84,7 +85,7 @@ public class TakePhotoTest {
     @Test
     public void takePhotoPreviewsChangesAndReturns() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ViewGroup overlay = takePhoto(true);
+        ViewGroup overlay = takePhoto(false, true);
         CameraTextureView preview = (CameraTextureView) overlay.getChildAt(0);
         assertEquals(5, overlay.getChildCount());
         assertEquals(500f * activity.getResources().getDisplayMetrics().densityDpi / 420, overlay.getChildAt(4).getY(), 1f);
@@ -119,7 +120,10 @@ public class TakePhotoTest {
     @Test
     public void savedPhotoClosesTheViewAndTellsTheGame() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ViewGroup overlay = takePhoto(false);
+        ViewGroup overlay = takePhoto(true, false);
+        DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+        assertEquals("full screen preview", screen.widthPixels, overlay.getChildAt(0).getLayoutParams().width);
+        assertEquals(screen.heightPixels, overlay.getChildAt(0).getLayoutParams().height);
         new MainActivity.MsgHandler(activity).sendEmptyMessage(2);
         idle();
         assertFalse(overlay.isAttachedToWindow());
@@ -128,13 +132,16 @@ public class TakePhotoTest {
 
     @Test
     public void takePhotoAsksForTheCameraOrSaysThereIsNone() throws Exception {
-        ViewGroup overlay = takePhoto(false);
+        ViewGroup overlay = takePhoto(false, false);
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertFalse(overlay.getChildAt(0) instanceof CameraTextureView);
+        overlay.getChildAt(3).performClick();
+        assertFalse("return closes the view", overlay.isAttachedToWindow());
+        assertEquals(List.of("nativeTakePhoto(false)"), logs("cocos2dlua"));
 
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
         int views = content.getChildCount();
-        takePhoto(false);
+        takePhoto(false, false);
         assertEquals(views, content.getChildCount());
         assertEquals("摄像头不存在", ShadowToast.getTextOfLatestToast());
     }
