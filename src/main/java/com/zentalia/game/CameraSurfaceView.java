@@ -68,13 +68,13 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         });
     }
 
-    // writes the JPEG to savePath, then tells the handler
+    // writes the JPEG to savePath, then hands it to the handler
     static void savePhoto(byte[] data, String savePath, Handler handler, int message) {
         try {
             FileOutputStream fos = new FileOutputStream(savePath);
             fos.write(data);
             fos.close();
-            handler.sendEmptyMessage(message);
+            handler.obtainMessage(message, data).sendToTarget();
         } catch (Exception e) {
             e.printStackTrace();
         }

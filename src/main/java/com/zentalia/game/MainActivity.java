@@ -350,7 +350,7 @@ public class MainActivity extends GZCocos2dxActivity {
             MainActivity ac = outerClass.get();
             switch (msg.what) {
                 case 1:
-                    ac.saveImageSuccessCallback();
+                    ac.removeTakePhotoView((byte[]) msg.obj);
                     break;
                 case 2:
                     ac.saveImageSuccessCallback();

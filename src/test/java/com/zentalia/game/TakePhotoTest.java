@@ -16,7 +16,7 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Environment;
-import android.os.Handler;
+import android.os.Build;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.ViewGroup;
@@ -25,7 +25,6 @@ import android.widget.ImageView;
 import com.zentalia.common.Helper;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -39,6 +38,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TakePhotoTest {
@@ -147,27 +147,30 @@ public class TakePhotoTest {
     }
 
     @Test
-    public void cameraSurfaceViewTakesAndChanges() throws Exception {
+    public void olderAndroidTakesThePhotoThroughCameraSurfaceView() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
-        List<Integer> messages = new ArrayList<>();
-        Handler handler = new Handler(Looper.getMainLooper(), msg -> messages.add(msg.what));
-        File photo = new File(dir, "old.jpg");
-
-        CameraSurfaceView view = new CameraSurfaceView(activity, photo.getPath(), handler, false);
+        ViewGroup overlay;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
+        try {
+            overlay = takePhoto(false, false);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        CameraSurfaceView view = (CameraSurfaceView) overlay.getChildAt(0);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-        view.takePhoto();
-        idle();
-        assertTrue(photo.isFile());
-        assertEquals(List.of(1), messages);
 
-        view.changeCamera();
+        overlay.getChildAt(3).performClick();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(view.isFrontCamera());
-        view.releaseCamera();
+        overlay.getChildAt(2).performClick();
+        idle();
+        assertTrue(new File(dir, "photo.jpg").isFile());
+        assertFalse(overlay.isAttachedToWindow());
+        assertEquals(List.of("nativeTakePhoto(true)"), logs("cocos2dlua"));
     }
 }
