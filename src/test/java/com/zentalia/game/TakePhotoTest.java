@@ -155,11 +155,12 @@ public class TakePhotoTest {
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
         ViewGroup overlay;
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
         try {
             overlay = takePhoto(false, false);
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         CameraSurfaceView view = (CameraSurfaceView) overlay.getChildAt(0);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
