@@ -13,7 +13,6 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.media.FaceDetector;
@@ -79,7 +78,7 @@ public class Helper
               case HANDLER_SHOW_DIALOG: {
                   new AlertDialog.Builder(sContext)
                   .setCancelable(false)
-                  .setTitle(dm.titile)
+                  .setTitle(dm.title)
                   .setMessage(dm.message)
                   .setPositiveButton(dm.yesButton,new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, final int which) {
@@ -106,7 +105,7 @@ public class Helper
               case HANDLER_SHOW_MESSAGEBOX:
                 new AlertDialog.Builder(sContext)
                 .setCancelable(false)
-                .setTitle(dm.titile)
+                .setTitle(dm.title)
                 .setMessage(dm.message)
                 .setPositiveButton(dm.yesButton,new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, final int which) {
@@ -278,13 +277,10 @@ public class Helper
       for (int i = 0; i < totalFace; i ++) {
         FaceDetector.Face f = faceArray[i];
         PointF midPoint = new PointF();
-        float dis = f.eyesDistance();
+        float eyesDistance = f.eyesDistance();
         f.getMidPoint(midPoint); 
-        // 左眼的位置
-        int dd = (int)dis;
-        Point leftEye = new Point( (int) (midPoint.x - dis / 2), (int) (midPoint.y));
-        Point rightEye = new Point( (int) (midPoint.x + dis / 2), (int) (midPoint.y));
-        Rect faceRect = new Rect((int) (midPoint.x - dd), (int) (midPoint.y - dd), (int) (midPoint.x + dd), (int) (midPoint.y + dd));
+        int halfSize = (int)eyesDistance;
+        Rect faceRect = new Rect((int) (midPoint.x - halfSize), (int) (midPoint.y - halfSize), (int) (midPoint.x + halfSize), (int) (midPoint.y + halfSize));
         //0,0点的位置要减去宽高/2
         retArray[index ++] = faceRect.centerX() - faceRect.width() / 2;
         retArray[index ++] = faceRect.centerY() - faceRect.height() / 2;
@@ -629,10 +625,10 @@ public class Helper
       return null;
     
     // host is built from the middle and first segments of the bundle id
-    String url1 = null;
+    String url = null;
     try
     {
-      url1 = String.format("http://services.%s.%s",
+      url = String.format("http://services.%s.%s",
                 realBundleId.substring(realBundleId.indexOf(".") + 1, realBundleId.lastIndexOf(".")),
                 realBundleId.substring(0, realBundleId.indexOf(".")));
     }
@@ -648,13 +644,13 @@ public class Helper
     Resources resources = sContext.getResources();
     Configuration config = resources.getConfiguration();
     
-    url1 = String.format("%s/more/%s/", url1, realBundleSuffix);
-    url1 = url1 + String.format("%s", config.locale.getLanguage());
-    url1 = url1 + String.format("/%s", UDID.getUDID(sContext));
+    url = String.format("%s/more/%s/", url, realBundleSuffix);
+    url = url + String.format("%s", config.locale.getLanguage());
+    url = url + String.format("/%s", UDID.getUDID(sContext));
     try
     {
       String version = sContext.getPackageManager().getPackageInfo(sContext.getPackageName(), PackageManager.GET_CONFIGURATIONS).versionName;
-      url1 = url1 + String.format("/?model=%s&sysVer=%s&bundleVer=%s&bundleID=%s", Utils.replaceSpecialSign(Build.MODEL), Build.VERSION.RELEASE, version, realBundleId);
+      url = url + String.format("/?model=%s&sysVer=%s&bundleVer=%s&bundleID=%s", Utils.replaceSpecialSign(Build.MODEL), Build.VERSION.RELEASE, version, realBundleId);
     }
     catch(PackageManager.NameNotFoundException e)
     {
@@ -662,8 +658,8 @@ public class Helper
       return null;
     }
     
-    Log.d("Helper.getMoreGamesURL", url1);
-    return url1;
+    Log.d("Helper.getMoreGamesURL", url);
+    return url;
   }
   
   public static void rateUsGP()
@@ -692,7 +688,7 @@ public class Helper
     });
   }
   
-  public static void addNoticfy(String title, String content, int delalt, String key, int repeatTime)
+  public static void addNoticfy(String title, String content, int delay, String key, int repeatTime)
   {
     JSONObject j = new JSONObject();
     try
@@ -704,7 +700,7 @@ public class Helper
           j.put("tag", "once");
       else
           j.put("intervalAtMillis", repeatTime);
-      j.put("triggerOffset", delalt);
+      j.put("triggerOffset", delay);
       j.put("id", key);
       j.put("packageName", sContext.getPackageName());
       Cocos2dxAlarmManager.alarmNotify(sContext, j.toString());
@@ -746,12 +742,12 @@ public class Helper
   }
 
   public static class DialogMessage {
-    public String titile;
+    public String title;
     public String message;
     public String yesButton;
     public String noButton;
     public DialogMessage(String title,String message,String yesButton,String noButton) {
-      this.titile = title;
+      this.title = title;
       this.message = message;
       this.yesButton = yesButton;
       this.noButton = noButton;
