@@ -124,34 +124,29 @@ public class Helper
                 Bundle bundle = msg.getData();
                 photoSavePath = bundle.getString("savePath");
                 
-                MainActivity mainActivity = (MainActivity) sContext;
-                if (!mainActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-                  Toast.makeText(mainActivity, "摄像头不存在", Toast.LENGTH_SHORT).show();
+                if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
+                  Toast.makeText(activity, "摄像头不存在", Toast.LENGTH_SHORT).show();
                 } else if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))  {
-                  Toast.makeText(mainActivity, "不可写入", Toast.LENGTH_SHORT).show();
+                  Toast.makeText(activity, "不可写入", Toast.LENGTH_SHORT).show();
                 } else {
-                  mainActivity.showTakePhotoView(bundle, photoSavePath);
+                  activity.showTakePhotoView(bundle, photoSavePath);
                 }
                 break;
               
               case HANDLER_PICK_PHOTO:
                 photoSavePath = (String)msg.obj;
-                Activity sContext = (Activity) Helper.sContext;
-                final int SYS_PHOTO_GALLERY = 2;
                 Intent intent = new Intent(Intent.ACTION_PICK,null);
                 intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,IMAGE_UNSPECIFIED);
-                sContext.startActivityForResult(intent, SYS_PHOTO_GALLERY);
+                activity.startActivityForResult(intent, PHOTO_GALLERY);
                 break;
                
               case HANDLER_CHANGE_TAKE_PHOTO_FRAME:
                 String bgPath = msg.getData().getString("bgPath");
-                ((MainActivity) Helper.sContext).changeTakePhotoFrame(bgPath);
+                activity.changeTakePhotoFrame(bgPath);
                 break;
                 
               case HANDLER_PLAY_VIDEO:
-                MainActivity ma = (MainActivity) Helper.sContext;
-                Bundle playVideoBundle = msg.getData();
-                ma.showVideoPlayer(playVideoBundle);
+                activity.showVideoPlayer(msg.getData());
                 break;
             }
           }
@@ -238,7 +233,7 @@ public class Helper
   }
   
   public static void takePhotoResult(byte []data, boolean isFrontCamera) {
-    final boolean isSuccess = data != null ? true : false;
+    final boolean isSuccess = data != null;
     MainActivity activity = (MainActivity) sContext;
     activity.runOnGLThread(new Runnable() {
       @Override
@@ -319,7 +314,6 @@ public class Helper
   public static void onActivityResult(int requestCode, int resultCode, Intent data) {
     MainActivity activity = (MainActivity) Helper.sContext;
     if (requestCode == PHOTO_GRAPH) {
-      Activity sContext = (Activity) Helper.sContext;
       if (resultCode == Activity.RESULT_CANCELED) {
         activity.runOnGLThread(new Runnable() {
           @Override
@@ -369,7 +363,6 @@ public class Helper
         }
       });
     } else if (requestCode == PHOTO_GALLERY) {
-      Activity sContext = (Activity) Helper.sContext;
       if (resultCode == Activity.RESULT_CANCELED) {
         activity.runOnGLThread(new Runnable() {
           @Override
@@ -505,8 +498,7 @@ public class Helper
       catch(Exception e)
       {
         e.printStackTrace();
-        final boolean isSuccess = false;
-        nativeOnImageSavedToGallery(isSuccess);
+        nativeOnImageSavedToGallery(false);
         return;
       }
       
@@ -517,8 +509,7 @@ public class Helper
       activity.runOnGLThread(new Runnable() {
         @Override
         public void run() {
-          final boolean isSuccess = true;
-          nativeOnImageSavedToGallery(isSuccess);
+          nativeOnImageSavedToGallery(true);
         }});
     }
   }
@@ -583,15 +574,13 @@ public class Helper
       public void run() {
         try 
         {
-          String _url = new String(url);
-          
-          Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(_url));
+          Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
           sContext.startActivity(browserIntent);
         } 
         catch (Exception e) 
         {
           e.printStackTrace();
-          ((MainActivity) sContext).showDialog("Oops!", "Failed to open URL: " + url);
+          activity.showDialog("Oops!", "Failed to open URL: " + url);
         }
       }
     });
