@@ -14,7 +14,7 @@ import java.io.FileOutputStream;
 @SuppressWarnings("deprecation")
 public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 
-    private static final int MSG_PHOTO_SAVED = 1;
+    static final int MSG_PHOTO_SAVED = 1;
 
     private String _savePath;
     private Handler _handler;

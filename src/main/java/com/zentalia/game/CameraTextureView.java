@@ -32,7 +32,7 @@ import java.util.Arrays;
 public class CameraTextureView extends TextureView implements TextureView.SurfaceTextureListener {
 
     private static final String TAG = "CameraTextureView";
-    private static final int MSG_PHOTO_SAVED = 2;
+    static final int MSG_PHOTO_SAVED = 2;
 
     private String _savePath;
     private Handler _handler;

@@ -153,14 +153,14 @@ public class MainActivity extends GZCocos2dxActivity {
         setupNativeEnvironment();
     }
 
-    public void copyPAK(Context myContext, String ASSETS_NAME, String savePath, String saveName, long newVersion) {
+    public void copyPAK(Context myContext, String assetName, String savePath, String saveName, long newVersion) {
         String filename = savePath + "/" + saveName;
         File dir = new File(savePath);
         // 如果目录不存在，创建这个目录
         if (!dir.exists())
             dir.mkdir();
         try {
-            InputStream is = myContext.getResources().getAssets().open(ASSETS_NAME);
+            InputStream is = myContext.getResources().getAssets().open(assetName);
             FileOutputStream fos = new FileOutputStream(filename);
             byte[] buffer = new byte[7168];
             int count = 0;
@@ -297,7 +297,7 @@ public class MainActivity extends GZCocos2dxActivity {
     private RelativeLayout _takePhotoLayout = null;
     private CameraSurfaceView _cameraSurfaceView = null;
     private CameraTextureView _cameraTextureView = null;
-    private boolean _cameraTextViewPhotoSaved = false;
+    private boolean _cameraTextureViewPhotoSaved = false;
     private ImageView _takePhotoFrame;
 
     private static final int DEFAULT_DENSITY_DPI = 420;
@@ -305,15 +305,14 @@ public class MainActivity extends GZCocos2dxActivity {
     private ImageButton addImageButton(ViewGroup vg, int x, int y, float dpiRatio, String path, View.OnClickListener listener) {
         byte[] bdata = Helper.nativeGetImageData(path);
         Bitmap bm = BitmapFactory.decodeByteArray(bdata, 0, bdata.length);
-        ImageButton btn = null;
-        if (bm == null) return btn;
+        if (bm == null) return null;
         bm.setDensity(DEFAULT_DENSITY_DPI);
-        btn = new ImageButton(this);
+        ImageButton btn = new ImageButton(this);
         btn.setImageBitmap(bm);
         // set transparent
-        btn.setBackgroundColor(Color.argb(0, 0, 0, 0));
+        btn.setBackgroundColor(Color.TRANSPARENT);
 
-        Log.d("Rios", "addImageView path[" + path + "], bitmap size[" + bm.getWidth() + "][" + bm.getHeight() + "], x:" + x + ", y:" + y);
+        Log.d(LOG_TAG, "addImageView path[" + path + "], bitmap size[" + bm.getWidth() + "][" + bm.getHeight() + "], x:" + x + ", y:" + y);
         btn.setX(x);
         btn.setY(y);
         btn.setOnClickListener(listener);
@@ -324,13 +323,12 @@ public class MainActivity extends GZCocos2dxActivity {
     private ImageView addImageView(ViewGroup vg, int x, int y, float dpiRatio, String path, View.OnClickListener listener) {
         byte[] bdata = Helper.nativeGetImageData(path);
         Bitmap bm = BitmapFactory.decodeByteArray(bdata, 0, bdata.length);
-        ImageView imageView = null;
-        if (bm == null) return imageView;
+        if (bm == null) return null;
         bm.setDensity(DEFAULT_DENSITY_DPI);
-        Log.d("Rios", "addImageView bitmap density[" + bm.getDensity() + "], size[" + bm.getWidth() + "][" + bm.getHeight() + "]");
-        imageView = new ImageView(this);
+        Log.d(LOG_TAG, "addImageView bitmap density[" + bm.getDensity() + "], size[" + bm.getWidth() + "][" + bm.getHeight() + "]");
+        ImageView imageView = new ImageView(this);
         imageView.setImageBitmap(bm);
-        Log.d("Rios", "addImageView path[" + path + "], x:" + x + ", y:" + y);
+        Log.d(LOG_TAG, "addImageView path[" + path + "], x:" + x + ", y:" + y);
         imageView.setX(x);
         imageView.setY(y);
         imageView.setOnClickListener(listener);
@@ -349,10 +347,10 @@ public class MainActivity extends GZCocos2dxActivity {
         public void handleMessage(Message msg) {
             MainActivity ac = outerClass.get();
             switch (msg.what) {
-                case 1:
+                case CameraSurfaceView.MSG_PHOTO_SAVED:
                     ac.removeTakePhotoView((byte[]) msg.obj);
                     break;
-                case 2:
+                case CameraTextureView.MSG_PHOTO_SAVED:
                     ac.saveImageSuccessCallback();
                     break;
                 default:
@@ -401,7 +399,7 @@ public class MainActivity extends GZCocos2dxActivity {
                 ((ViewManager) _takePhotoLayout.getParent()).removeView(_takePhotoLayout);
                 _takePhotoLayout = null;
                 _takePhotoFrame = null;
-                Helper.takePhotoResultByCamera2(_cameraTextViewPhotoSaved);
+                Helper.takePhotoResultByCamera2(_cameraTextureViewPhotoSaved);
             } else {
                 // no camera view while the camera permission is asked for
                 ((ViewManager) _takePhotoLayout.getParent()).removeView(_takePhotoLayout);
@@ -428,10 +426,10 @@ public class MainActivity extends GZCocos2dxActivity {
 
     private void createTextureView(RelativeLayout rl, String savePath, float cameraViewX, float cameraViewY, int cameraViewWidth, int cameraViewHeight, boolean isDefaultUseFront) {
 
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if (this.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
 
-                Log.d("Rios", "need permission to use the camera services");
+                Log.d(LOG_TAG, "need permission to use the camera services");
             }
             this.requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_RESULT);
         } else {
@@ -449,8 +447,8 @@ public class MainActivity extends GZCocos2dxActivity {
     }
 
     private void saveImageSuccessCallback() {
-        Log.d("Rios", "saveImageSuccessCallback");
-        _cameraTextViewPhotoSaved = true;
+        Log.d(LOG_TAG, "saveImageSuccessCallback");
+        _cameraTextureViewPhotoSaved = true;
         removeTakePhotoView(null);
     }
 
@@ -481,7 +479,6 @@ public class MainActivity extends GZCocos2dxActivity {
 
         int x = bundle.getInt("x");
         int y = bundle.getInt("y");
-        bundle.getFloat("scale");
 
         int previewWidth = bundle.getInt("previewWidth");
         int previewHeight = bundle.getInt("previewHeight");
@@ -498,7 +495,6 @@ public class MainActivity extends GZCocos2dxActivity {
         int btnReturnX = bundle.getInt("btnReturnX");
         int btnReturnY = bundle.getInt("btnReturnY");
 
-        bundle.getFloat("bgAlpha");
         String bgPath = bundle.getString("bgPath");
         int bgX = bundle.getInt("bgX");
         int bgY = bundle.getInt("bgY");
@@ -513,7 +509,7 @@ public class MainActivity extends GZCocos2dxActivity {
         float densityDpi = metrics.densityDpi;
         float xDpi = metrics.xdpi;
         float yDpi = metrics.ydpi;
-        Log.d("Rios", "showTakePhotoView widthPixels[" + widthPixels + "]heightPixels[" + heightPixels + "]density[" + density + "]densityDpi[" + densityDpi + "]xDpi[" + xDpi + "]yDpi[" + yDpi + "]");
+        Log.d(LOG_TAG, "showTakePhotoView widthPixels[" + widthPixels + "]heightPixels[" + heightPixels + "]density[" + density + "]densityDpi[" + densityDpi + "]xDpi[" + xDpi + "]yDpi[" + yDpi + "]");
 
         // positions are given for DEFAULT_DENSITY_DPI, scale them to the device density
         float dpiRatio = densityDpi / DEFAULT_DENSITY_DPI;
@@ -543,10 +539,10 @@ public class MainActivity extends GZCocos2dxActivity {
         rl.setY(y * dpiRatio);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Log.d("Rios", "use Texture view");
+            Log.d(LOG_TAG, "use Texture view");
             createTextureView(rl, savePath, previewX, previewY, previewWidth, previewHeight, isDefaultUseFront);
         } else {
-            Log.d("Rios", "use surface view");
+            Log.d(LOG_TAG, "use surface view");
             createSurfaceView(rl, savePath, previewX, previewY, previewWidth, previewHeight, isDefaultUseFront);
         }
 
@@ -562,7 +558,7 @@ public class MainActivity extends GZCocos2dxActivity {
         addImageView(rl, btnTakeX, btnTakeY, dpiRatio, btnTakePath, new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                _cameraTextViewPhotoSaved = false;
+                _cameraTextureViewPhotoSaved = false;
                 playClickBtnSound();
                 takePhoto();
             }
@@ -572,7 +568,7 @@ public class MainActivity extends GZCocos2dxActivity {
         addImageView(rl, btnChangeX, btnChangeY, dpiRatio, btnChangePath, new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                _cameraTextViewPhotoSaved = false;
+                _cameraTextureViewPhotoSaved = false;
                 playClickBtnSound();
                 changeCamera();
             }
@@ -582,7 +578,7 @@ public class MainActivity extends GZCocos2dxActivity {
         addImageView(rl, btnReturnX, btnReturnY, dpiRatio, btnReturnPath, new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                _cameraTextViewPhotoSaved = false;
+                _cameraTextureViewPhotoSaved = false;
                 playClickBtnSound();
                 actionReturn();
             }
@@ -612,7 +608,7 @@ public class MainActivity extends GZCocos2dxActivity {
         new VideoPlayer(this, filePath, isDoRotate, btnClose, x, y, new VideoPlayerCallbackHandler() {
             @Override
             public void onCompletion(boolean isFinish) {
-                Log.d("Rios", "showVideoPlayer onCompletion [" + isFinish + "]");
+                Log.d(LOG_TAG, "showVideoPlayer onCompletion [" + isFinish + "]");
                 Helper.playVideoResult(isFinish);
             }
         });
