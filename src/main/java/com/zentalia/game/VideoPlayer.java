@@ -31,7 +31,7 @@ public class VideoPlayer
 	private RelativeLayout _layout = null;
 	private VideoPlayerSurfaceView _videoPlayerSurfaceView = null;
 
-	private int _orientation = -1;
+	private int _orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 	private boolean _isRotate = false;
 
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -119,28 +119,26 @@ public class VideoPlayer
 		VideoView videoView = new VideoView(_activity);
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		videoView.setLayoutParams(params);
 
 		layout.addView(videoView);
 
-		final VideoView myVideoView = videoView;
-
 		Uri mediaPath = Uri.parse("android.resource://" + _activity.getPackageName() + "/" + filePath);
 
 		// Set the video Uri to be used by the player:
-		myVideoView.setVideoURI(mediaPath);
+		videoView.setVideoURI(mediaPath);
 
 		// Start the Video Playback
-		myVideoView.start();
+		videoView.start();
 
-		myVideoView.setZOrderMediaOverlay(true);
+		videoView.setZOrderMediaOverlay(true);
 
 		// Add a MediaController to the video view
 		MediaController mediaController = new MediaController(_activity);
-		myVideoView.setMediaController(mediaController);
+		videoView.setMediaController(mediaController);
 
-		myVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
+		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
 		{
 
 			@Override
@@ -152,7 +150,7 @@ public class VideoPlayer
 		});
 
 		// Log playback errors
-		myVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener()
+		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener()
 		{
 
 			@Override
@@ -164,7 +162,7 @@ public class VideoPlayer
 				}
 		});
 
-		myVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 		{
 			@Override
 			public void onCompletion(MediaPlayer mp)
@@ -176,7 +174,7 @@ public class VideoPlayer
 
 	private void addSurfaceView(RelativeLayout layout, String filePath)
 		{
-		VideoPlayerSurfaceView videoPlayer = new VideoPlayerSurfaceView(_activity, this, filePath);
+		VideoPlayerSurfaceView videoPlayerSurfaceView = new VideoPlayerSurfaceView(_activity, this, filePath);
 
 		RelativeLayout.LayoutParams params;
 
@@ -189,14 +187,14 @@ public class VideoPlayer
 			params = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			}
 
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-		videoPlayer.setLayoutParams(params);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+		videoPlayerSurfaceView.setLayoutParams(params);
 
-		videoPlayer.setZOrderMediaOverlay(true);
+		videoPlayerSurfaceView.setZOrderMediaOverlay(true);
 
-		layout.addView(videoPlayer);
+		layout.addView(videoPlayerSurfaceView);
 
-		_videoPlayerSurfaceView = videoPlayer;
+		_videoPlayerSurfaceView = videoPlayerSurfaceView;
 		}
 
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////
