@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
-/** The jobs that the game calls through Helper, each called as the engine calls it once MainActivity runs. */
+/** The calls that the game makes through Helper, each called as the engine calls it once MainActivity runs. */
 @RunWith(RobolectricTestRunner.class)
 public class HelperTest {
 
